@@ -262,12 +262,11 @@ public class Container extends Thread implements PFInterface{
 				// Shared memory is per message. Values that commands store must not reach the next
 				// message, but they are still needed below to resolve "{name}" output queues.
 				clearMem();
-				byte[] b = null;
-				// Empty and null results are both retried, so an empty message is never processed.
-				// The running flag is not checked here, so shutDown only takes effect after a
-				// message arrives.
-				while(b == null || b.length == 0) {
-					b = nc.dequeue(iQ, 60);
+				byte[] b = nc.dequeue(iQ, 60);
+				// Empty and null results are both skipped, so an empty message is never processed,
+				// and running is checked again before the next poll.
+				if(b == null || b.length == 0) {
+					continue;
 				}
 				
 				debug("Dequeue from " + iQ + ".");
