@@ -1,3 +1,4 @@
+// Stand-in for the Nexus data queue client, which can't be had: it hands the work to Redis.
 package com.silverglobe.nexus.client;
 
 import java.net.SocketException;
@@ -7,8 +8,8 @@ import redis.clients.jedis.JedisPooled;
 import redis.clients.jedis.exceptions.JedisConnectionException;
 
 /**
- * Stand-in for the Nexus data queue client, which can't be had. Each queue is a Redis list:
- * enqueue appends to its tail and dequeue takes from its head.
+ * Each queue is a Redis list: enqueue appends to its tail and dequeue takes from its head. A failed
+ * connection surfaces as SocketException.
  */
 public class NexusClient {
 
