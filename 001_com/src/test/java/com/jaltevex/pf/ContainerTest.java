@@ -30,7 +30,7 @@ public class ContainerTest {
 		if(container != null) container.shutDown();
 	}
 
-	private Container start(String outQueue, String initiation, String workflow) throws Exception {
+	private void start(String outQueue, String initiation, String workflow) throws Exception {
 		File input = tmp.newFile("input.properties");
 		Files.writeString(input.toPath(), "input.database=false\n");
 		File cfg = tmp.newFile("factory.xml");
@@ -44,7 +44,6 @@ public class ContainerTest {
 		container = new Container(cfg.getPath());
 		container.initiate();
 		container.start();
-		return container;
 	}
 
 	private static String method(String id, String args) {
