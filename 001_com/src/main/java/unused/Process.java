@@ -69,9 +69,9 @@ public class Process {
 				StringBuffer sb = new StringBuffer();
 				i++;
 				for(;;i++){
-					if(s.charAt(i)=='\"' && s.charAt(i-1)!='\\') break;
-					else if(s.charAt(i)!='\\') sb.append(s.charAt(i));
-					else if(s.charAt(i)=='\\' && s.charAt(i-1)=='\\') sb.append(s.charAt(i));
+					if(s.charAt(i)=='\\') sb.append(s.charAt(++i));
+					else if(s.charAt(i)=='\"') break;
+					else sb.append(s.charAt(i));
 				}
 				as.add(sb.toString());
 			}
@@ -91,9 +91,9 @@ public class Process {
 				StringBuffer sb = new StringBuffer();
 				i++;
 				for(;;i++){
-					if(s.charAt(i)=='\"' && s.charAt(i-1)!='\\') break;
-					else if(s.charAt(i)!='\\') sb.append(s.charAt(i));
-					else if(s.charAt(i)=='\\' && s.charAt(i-1)=='\\') sb.append(s.charAt(i));
+					if(s.charAt(i)=='\\') sb.append(s.charAt(++i));
+					else if(s.charAt(i)=='\"') break;
+					else sb.append(s.charAt(i));
 				}
 				String jar = sb.toString();
 				if(jar.endsWith(".jar")) as.add(jar);

@@ -7,6 +7,8 @@ import com.jaltevex.pf.drivers.XMLServices;
 import com.jaltevex.pf.interfaces.PFInterface;
 import com.jaltevex.pf.logger.EventLogger;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.util.HashMap;
 import java.util.List;
@@ -63,13 +65,13 @@ public class ProcessFactory extends Thread implements PFInterface {
 	
 	/**
 	 * Expects input.database=true (any case) plus the counts input.database.connections.default,
-	 * idb and access. Any failure, including a missing file or property, leaves connMgr null.
-	 * getConnection and freeConnection then throw NullPointerException.
+	 * idb and access. Any failure, including a missing file or property, leaves connMgr null and
+	 * is thrown.
 	 */
-	public void initiateDB(String inputPath){
+	public void initiateDB(String inputPath) throws IOException {
 		Properties input = new Properties();
-		try {
-			input.load(FileServices.readInputStream(inputPath));
+		try (InputStream is = FileServices.readInputStream(inputPath)) {
+			input.load(is);
 			if(input.getProperty("input.database").equalsIgnoreCase("true")){
 				HashMap<String,String> pathMap = new HashMap<String, String>();
 				pathMap.put("db",input.getProperty("input.database.db"));
@@ -81,8 +83,8 @@ public class ProcessFactory extends Thread implements PFInterface {
 				connMgr = DBConnMgr.getInstance(pathMap,maxConnMap);
 			}
 		} catch(Exception e){
-			e.printStackTrace();
 			connMgr=null;
+			throw e;
 		}
 	}
 	
@@ -144,7 +146,11 @@ public class ProcessFactory extends Thread implements PFInterface {
 				input = processes[i].process(obj);
 				debug(new StringBuilder("Process ").append(processes[i].name).append(" took ")
 						.append(System.currentTimeMillis()-start).append(" ms to process.").toString());
-			} catch (Exception ex) { ex.printStackTrace(); return null; }
+			} catch (Exception ex) {
+				error(new StringBuilder("Process ").append(processes[i].name).append(" failed.").toString(), ex);
+				lost++;
+				return null;
+			}
 		}
 		debug(new StringBuilder("Processed in ").append(System.currentTimeMillis()-pStart).append(" ms.").toString());
 		return input;
@@ -159,7 +165,10 @@ public class ProcessFactory extends Thread implements PFInterface {
 				clearMem();
 				// The 60 is passed through unchanged as the dequeue wait.
 				byte[] b = nc.dequeue(iQ,60);
+				// Nothing dequeued, or a step failed: nothing is enqueued.
+				if(b == null || b.length == 0) continue;
 				Object result = process(b);
+				if(result == null) continue;
 				// An output queue written as {name} is resolved per message from shared memory
 				// under key name, which a step must have put there. Example: {replyQ} reads key
 				// replyQ.

@@ -13,6 +13,8 @@ import com.jaltevex.pf.logger.EventLogger;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -105,13 +107,14 @@ public class Container extends Thread implements PFInterface{
 	/**
 	 * Initialize database connection based on the given configuration
 	 * @param inputPath
+	 * @throws IOException
 	 */
-	public void initiateDB(String inputPath) {
+	public void initiateDB(String inputPath) throws IOException {
 		Properties input = new Properties();
-		try {
-			input.load(FileServices.readInputStream(inputPath));
-			// Any failure while loading or parsing is only printed and leaves connMgr null.
-			// getConnection and freeConnection then need a non-null connMgr.
+		try (InputStream is = FileServices.readInputStream(inputPath)) {
+			input.load(is);
+			// Any failure while loading or parsing leaves connMgr null and is thrown, so initiate
+			// fails. getConnection and freeConnection need a non-null connMgr.
 			if(input.getProperty("input.database").equalsIgnoreCase("true")) {
 				HashMap<String, String> pathMap = new HashMap<String, String>();
 				pathMap.put("db", input.getProperty("input.database.db"));
@@ -119,15 +122,15 @@ public class Container extends Thread implements PFInterface{
 				
 				HashMap<String, Integer> maxConnMap = new HashMap<String, Integer>();
 				// A missing or non-numeric count throws NumberFormatException, which the catch
-				// below handles.
+				// below throws on.
 				maxConnMap.put("default", Integer.parseInt(input.getProperty("input.database.connections.default")));
 				maxConnMap.put("idb", Integer.parseInt(input.getProperty("input.database.connections.idb")));
 				maxConnMap.put("access", Integer.parseInt(input.getProperty("input.database.connections.access")));
 				connMgr = DBConnMgr.getInstance(pathMap, maxConnMap);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
 			connMgr = null;
+			throw e;
 		}
 		
 	}
@@ -244,7 +247,8 @@ public class Container extends Thread implements PFInterface{
 				o = cmd.process(o);
 				debug("Process " + name + " took " + (System.currentTimeMillis()-start) + "ms to process.");
 			} catch (Exception ex) {
-				ex.printStackTrace();
+				error("", ex);
+				lost++;
 				// The first failing command stops the chain, so later commands never see this
 				// message.
 				return null;
@@ -289,10 +293,10 @@ public class Container extends Thread implements PFInterface{
 						if(obj instanceof String[]) {
 							for(String queue : (String[]) obj) {
 								debug("Enqueue to " + queue + ".");
-								// The last workflow command must return a byte[]. Any other type
-								// throws ClassCastException, which the outer catch logs, and the
-								// message is lost.
-								nc.enqueue(queue, (byte[]) o);
+								// The last workflow command must return a byte[]. Any other type,
+								// or a failed enqueue, is logged here and the remaining queues
+								// still get the message.
+								try { nc.enqueue(queue, (byte[]) o); } catch(Exception ex) { error("", ex); }
 							}
 						} else {
 							String queue = (String) getFromMem(param);

@@ -56,16 +56,14 @@ public class Process {
 			// Text outside double quotes is ignored.
 			if ((s.charAt(i) != '\\') && (s.charAt(i) == '"')){
 				StringBuffer sb = new StringBuffer();
-				// A backslash is dropped unless the previous character is also a backslash, and an
-				// escaped quote stays in the token: "b\"c" gives b"c, "x\\y" gives x\y. An
-				// unclosed quote throws StringIndexOutOfBoundsException.
-				for (i++; (s.charAt(i) != '"') || (s.charAt(i-1) == '\\'); ){
-					if ((s.charAt(i) != '\\')){
-						sb.append(s.charAt(i));
-					} else if ((s.charAt(i) == '\\') && (s.charAt(i-1) == '\\')){
-						sb.append(s.charAt(i));
+				// A backslash is dropped and the character after it kept, even a quote or a
+				// backslash: "b\"c" gives b"c, "x\\y" gives x\y. An unclosed quote throws
+				// StringIndexOutOfBoundsException.
+				for (i++; (s.charAt(i) != '"'); i++){
+					if ((s.charAt(i) == '\\')){
+						i++;
 					}
-					i++;
+					sb.append(s.charAt(i));
 				}
 				as.add(sb.toString());
 			}
@@ -82,13 +80,11 @@ public class Process {
 		for (int i = 0; i < s.length(); i++){
 			if ((s.charAt(i) != '\\') &&  (s.charAt(i) == '"')){
 				StringBuffer sb = new StringBuffer();
-				for (i++; (s.charAt(i) != '"') || (s.charAt(i-1) == '\\'); ){
-					if ((s.charAt(i) != '\\')){
-						sb.append(s.charAt(i));
-					} else if ((s.charAt(i) == '\\') && (s.charAt(i-1) == '\\')){
-						sb.append(s.charAt(i));
+				for (i++; (s.charAt(i) != '"'); i++){
+					if ((s.charAt(i) == '\\')){
+						i++;
 					}
-					i++;
+					sb.append(s.charAt(i));
 				}
 				// Same tokenizing as toArgsArray, but only tokens ending in ".jar"
 				// (case-sensitive) are kept.

@@ -7,6 +7,8 @@ import com.jaltevex.pf.drivers.XMLServices;
 import com.jaltevex.pf.interfaces.PFInterface;
 import com.jaltevex.pf.logger.EventLogger;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.SocketException;
 import java.sql.Connection;
 import java.util.HashMap;
@@ -55,12 +57,12 @@ public class ProcessFactory extends Thread implements PFInterface{
 
 	public void initiateiCache() throws Exception {}
 
-	public void initiateDB(String inputPath) {
+	public void initiateDB(String inputPath) throws IOException {
 		Properties input = new Properties();
-		try{
-			input.load(FileServices.readInputStream(inputPath));
+		try (InputStream is = FileServices.readInputStream(inputPath)){
+			input.load(is);
 			// A missing input.database key throws NullPointerException here. Like any other setup
-			// error, it is printed and leaves connMgr null.
+			// error, it leaves connMgr null and is thrown to the caller.
 			if (input.getProperty("input.database").equalsIgnoreCase("true")){
 				HashMap<String, String> pathMap = new HashMap<String, String>();
 				pathMap.put("db", input.getProperty("input.database.db"));
@@ -72,8 +74,8 @@ public class ProcessFactory extends Thread implements PFInterface{
 				connMgr = DBConnMgr.getInstance(pathMap, maxConnMap);
 			}
 		} catch (Exception e){
-			e.printStackTrace();
 			connMgr = null;
+			throw e;
 		}
 		
 	}
@@ -126,7 +128,8 @@ public class ProcessFactory extends Thread implements PFInterface{
 				o = processes[i].process(o);
 				debug("Process " + processes[i].name + " took " + (System.currentTimeMillis()-start) + " ms to process.");
 			} catch(Exception ex){
-				ex.printStackTrace();
+				error("Process " + processes[i].name + " failed.", ex);
+				lost++;
 				return null;
 			}
 		}

@@ -5,6 +5,7 @@ import com.jaltevex.pf.interfaces.DBConnMgrInterface;
 import com.jaltevex.pf.logger.EventLogger;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.HashMap;
@@ -31,7 +32,7 @@ public class DBConnMgr implements DBConnMgrInterface {
 	private DBConnMgr(HashMap<String, String> pathMap, HashMap<String, Integer> maxConnMap) throws IOException {
 		url = pathMap.get("db");
 		login = new Properties();
-		login.load(FileServices.readInputStream(pathMap.get("login")));
+		try (InputStream is = FileServices.readInputStream(pathMap.get("login"))) { login.load(is); }
 		maxConn = maxConnMap.get("default");
 	}
 

@@ -60,10 +60,10 @@ public class Command {
 				StringBuffer sb = new StringBuffer();
 				i++;
 				for (;; i++) {
-					if (s.charAt(i) == '\"' && s.charAt(i - 1) != '\\') break;
-					else if (s.charAt(i) != '\\')
-						sb.append(s.charAt(i));
-					else if (s.charAt(i) == '\\' && s.charAt(i - 1) == '\\')
+					if (s.charAt(i) == '\\')
+						sb.append(s.charAt(++i));
+					else if (s.charAt(i) == '\"') break;
+					else
 						sb.append(s.charAt(i));
 				}
 				as.add(sb.toString());

@@ -4,6 +4,7 @@ import java.net.URL;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.helpers.Loader;
+import org.apache.log4j.helpers.LogLog;
 import org.apache.log4j.xml.DOMConfigurator;
 
 /**
@@ -20,7 +21,8 @@ public class EventLogger {
         	if(url==null) url = Loader.getResource("com/jaltevex/pf/logger/log4j.xml");
             DOMConfigurator.configure(url);
         } catch(Exception ex) {
-            error(ex.getMessage(),ex);
+            // Not through error: it would build this logger again while instance is still null.
+            LogLog.error(ex.getMessage(),ex);
         }
     }
     
