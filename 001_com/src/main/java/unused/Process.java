@@ -24,7 +24,7 @@ public class Process {
 
 	private ClassLoader cl;
 	private Class<?> clazz;
-	private Object clazzi;
+	private Object instance;
 	
 	private Method method;
 
@@ -47,7 +47,7 @@ public class Process {
 	public void initiate() throws ClassNotFoundException, InstantiationException, IllegalAccessException, SecurityException, NoSuchMethodException {
 		cl = constructClassLoader(Process.toURLArray(jarFilePath), ProcessFactory.class.getClassLoader());
 		clazz = cl.loadClass(classPath);
-		clazzi = clazz.newInstance();
+		instance = clazz.newInstance();
 		method = clazz.getMethod(methodName,new Class[]{String[].class,PFInterface.class,Object.class});
 	}
 	
@@ -55,7 +55,7 @@ public class Process {
 	 * The returned value becomes the next step's input in ProcessFactory.process.
 	 */
 	public Object process(Object input) throws Exception {
-		return method.invoke(clazzi, new Object[]{args, pf, input});
+		return method.invoke(instance, new Object[]{args, pf, input});
 	}
 	
 	/**

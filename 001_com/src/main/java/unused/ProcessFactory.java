@@ -120,9 +120,9 @@ public class ProcessFactory extends Thread implements PFInterface {
 			String name = eProc.getChildText(P_NAME);
 			String jars = eProc.getChildText(P_JARS);
 			String cp = eProc.getChildText(P_CLASS);
-			String methodNam = eProc.getChildText(P_METHOD);
+			String methodName = eProc.getChildText(P_METHOD);
 			String args = eProc.getChildText(P_ARGS);
-			processes[i] = new Process(name,jars,cp,methodNam,args,this);
+			processes[i] = new Process(name,jars,cp,methodName,args,this);
 		}
 		for(Process p: processes){
 			p.initiate();
@@ -225,11 +225,11 @@ public class ProcessFactory extends Thread implements PFInterface {
 		sharedMem.put(key, value);
 	}
 
-	public Object iCacheGet(String channel, String... keys) { return null; }
+	public Object iCacheGet(String tableName, String... pkValues) { return null; }
 
-	public void iCachePut(Object value, String channel, String... keys) { }
+	public void iCachePut(Object entity, String tableName, String... pkValues) { }
 
-	public void iCacheRemove(Object value, String channel, String... keys) { }
+	public void iCacheRemove(Object entity, String tableName, String... pkValues) { }
 
 	/**
 	 * Called at the top of each pass of run, before the next dequeue.

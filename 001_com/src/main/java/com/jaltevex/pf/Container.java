@@ -173,9 +173,9 @@ public class Container extends Thread implements PFInterface{
 			for(Element eI : instances) {
 				// The worker key is the department ID, a dot and the instance name. Command ids in
 				// Initiation and Workflow must use this prefix.
-				String nam = dep.departmentID + "." + eI.getChildText(INSTANCE_ID);
-				Worker wrk = new Worker(dep, nam, eI.getChildText(INSTANCE_CP));
-				res.addWorker(nam, wrk);
+				String workerID = dep.departmentID + "." + eI.getChildText(INSTANCE_ID);
+				Worker wrk = new Worker(dep, workerID, eI.getChildText(INSTANCE_CP));
+				res.addWorker(workerID, wrk);
 				wrk.initiate();
 			}
 			
@@ -357,15 +357,15 @@ public class Container extends Thread implements PFInterface{
 		sharedMem.put(s, o);
 	}
 	
-	public Object iCacheGet(String channel, String ... strings) {
+	public Object iCacheGet(String tableName, String... pkValues) {
 		return null;
 	}
 	
-	public void iCachePut(Object o, String channel, String ... strings) {
+	public void iCachePut(Object entity, String tableName, String... pkValues) {
 		
 	}
 	
-	public void iCacheRemove(Object o, String channel, String ... strings) {
+	public void iCacheRemove(Object entity, String tableName, String... pkValues) {
 		
 	}
 	

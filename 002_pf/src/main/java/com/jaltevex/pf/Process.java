@@ -22,7 +22,7 @@ public class Process {
 	public PFInterface pf;
 	private ClassLoader cl;
 	private Class<?> clazz;
-	private Object clazzi;
+	private Object instance;
 	private Method method;
 	
 	public Process(String name, String jars, String classPath, String methodName, String args, PFInterface pf){
@@ -40,13 +40,13 @@ public class Process {
 		cl = constructClassLoader(toURLArray(jarFilePath), ProcessFactory.class.getClassLoader());		
 		clazz = cl.loadClass(classPath);
 		// Needs a public no-argument constructor. This single instance serves every message.
-		clazzi = clazz.newInstance();
+		instance = clazz.newInstance();
 		// The target must be a public method taking (String[], PFInterface, Object).
 		method = clazz.getMethod(methodName, new Class[]{String[].class, PFInterface.class, Object.class});
 	}
 	
 	public Object process(Object o) throws Exception{
-		return method.invoke(clazzi, new Object[]{args, pf, o});
+		return method.invoke(instance, new Object[]{args, pf, o});
 	}
 	
 	// Collects the double-quoted tokens of s, treating backslash as an escape character

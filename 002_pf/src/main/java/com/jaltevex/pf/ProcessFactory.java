@@ -105,9 +105,9 @@ public class ProcessFactory extends Thread implements PFInterface{
 			String name = eProc.getChildText(P_NAME);
 			String jars = eProc.getChildText(P_JARS);
 			String cp = eProc.getChildText(P_CLASS);
-			String methodNam = eProc.getChildText(P_METHOD);
+			String methodName = eProc.getChildText(P_METHOD);
 			String args = eProc.getChildText(P_ARGS);
-			processes[i] = new Process(name, jars, cp, methodNam, args, this);
+			processes[i] = new Process(name, jars, cp, methodName, args, this);
 		}
 		// All steps are constructed before any is loaded. One load failure aborts setup of the
 		// whole factory.
@@ -216,15 +216,15 @@ public class ProcessFactory extends Thread implements PFInterface{
 	}
 
 	@Override
-	public Object iCacheGet(String channel, String... strings) {
+	public Object iCacheGet(String tableName, String... pkValues) {
 		return null;
 	}
 
 	@Override
-	public void iCachePut(Object o, String channel, String... strings) {}
+	public void iCachePut(Object entity, String tableName, String... pkValues) {}
 	
 	@Override
-	public void iCacheRemove(Object o, String channel, String... strings) {}
+	public void iCacheRemove(Object entity, String tableName, String... pkValues) {}
 
 	public void clearMem(){
 		sharedMem.clear();

@@ -41,11 +41,11 @@ public class Command {
 	 */
 	public void singleInit() throws SecurityException, NoSuchMethodException, IllegalArgumentException, IllegalAccessException, InvocationTargetException {
 		method = worker.clazz.getMethod(methodName, new Class[] { String[].class, PFInterface.class });
-		method.invoke(worker.clazzi, new Object[] { args, pf });
+		method.invoke(worker.instance, new Object[] { args, pf });
 	}
 	
 	public Object process(Object input) throws Exception {
-		return method.invoke(worker.clazzi, new Object[]{args, pf, input});
+		return method.invoke(worker.instance, new Object[]{args, pf, input});
 	}
 
 	/**

@@ -6,7 +6,7 @@ public class Worker {
 	public String workerID;
 	public String classPath;
 	protected Class<?> clazz;
-	protected Object clazzi;
+	protected Object instance;
 
 	public Worker(Department department, String workerID, String classPath) {
 		this.department = department;
@@ -19,7 +19,7 @@ public class Worker {
 	 */
 	public void initiate() throws ClassNotFoundException, InstantiationException, IllegalAccessException {
 		clazz = department.cl.loadClass(classPath);
-		clazzi = clazz.newInstance();
+		instance = clazz.newInstance();
 	}
 
 }
