@@ -136,14 +136,12 @@ public class ProcessFactory extends Thread implements PFInterface {
 	 * exception stops the chain and returns null.
 	 */
 	public Object process(Object input){
-		Object obj;
 		long pStart = System.currentTimeMillis();
 		for(int i=0; i<processes.length; i++){
 			try {
 				long start = System.currentTimeMillis();
 				debug(new StringBuilder("Running process ").append(processes[i].name).append(".").toString());
-				obj = input;
-				input = processes[i].process(obj);
+				input = processes[i].process(input);
 				debug(new StringBuilder("Process ").append(processes[i].name).append(" took ")
 						.append(System.currentTimeMillis()-start).append(" ms to process.").toString());
 			} catch (Exception ex) {
@@ -195,8 +193,7 @@ public class ProcessFactory extends Thread implements PFInterface {
 		pf.initiateProcesses();
 		byte[] input = FileServices.readFromFile("test.xml");
 		System.out.println(new StringBuilder("INPUT ").append(new String(input)).toString());
-		Object result = pf.process(input);
-		byte [] output = (byte[])result;
+		byte [] output = (byte[])pf.process(input);
 		System.out.println(new StringBuilder("OUTPUT ").append(new String(output)).toString());
 	}
 

@@ -274,8 +274,7 @@ public class Container extends Thread implements PFInterface{
 				}
 				
 				debug("Dequeue from " + iQ + ".");
-				Object o;
-				o = process(b);
+				Object o = process(b);
 				// A null result means a command failed. The message is dropped and not
 				// re-enqueued.
 				if(o == null) {
@@ -299,7 +298,7 @@ public class Container extends Thread implements PFInterface{
 								try { nc.enqueue(queue, (byte[]) o); } catch(Exception ex) { error("", ex); }
 							}
 						} else {
-							String queue = (String) getFromMem(param);
+							String queue = (String) obj;
 							debug("Enqueue to " + queue + ".");
 							nc.enqueue(queue, (byte[]) o);
 						}

@@ -184,8 +184,7 @@ public class ProcessFactory extends Thread implements PFInterface{
 		pf.initiateProcesses();
 		byte[] input = FileServices.readFromFile("test.xml");
 		System.out.println("INPUT " + new String(input));
-		Object o = pf.process(input);
-		byte[] output = (byte[]) o;
+		byte[] output = (byte[]) pf.process(input);
 		System.out.println("OUTPUT " + new String(output));
 	}
 	

@@ -23,8 +23,7 @@ public class FileServices {
 				byte[] buffer = new byte[b.length+temp.length];
 				System.arraycopy(b, 0, buffer, 0, b.length);
 				System.arraycopy(temp, 0, buffer, b.length, temp.length);
-				b = new byte[buffer.length];
-				System.arraycopy(buffer, 0, b, 0, buffer.length);
+				b = buffer;
 			}
 		}
 		is.close();

@@ -48,8 +48,7 @@ public class XMLServices {
 		sax.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		sax.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		sax.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		try { doc = sax.build(reader); }
-		catch (JDOMException ex) { throw ex; }
+		doc = sax.build(reader);
 		eRoot = doc.getRootElement();
 	}
 
