@@ -127,8 +127,7 @@ public class ProcessFactory extends Thread implements PFInterface {
 		for(Process p: processes){
 			p.initiate();
 		}
-		debug(new StringBuilder("Initiated all processes within ").append(System.currentTimeMillis()-start)
-				.append(" ms.").toString());
+		debug("Initiated all processes within " + (System.currentTimeMillis()-start) + " ms.");
 	}
 
 	/**
@@ -140,17 +139,16 @@ public class ProcessFactory extends Thread implements PFInterface {
 		for(int i=0; i<processes.length; i++){
 			try {
 				long start = System.currentTimeMillis();
-				debug(new StringBuilder("Running process ").append(processes[i].name).append(".").toString());
+				debug("Running process " + processes[i].name + ".");
 				input = processes[i].process(input);
-				debug(new StringBuilder("Process ").append(processes[i].name).append(" took ")
-						.append(System.currentTimeMillis()-start).append(" ms to process.").toString());
+				debug("Process " + processes[i].name + " took " + (System.currentTimeMillis()-start) + " ms to process.");
 			} catch (Exception ex) {
-				error(new StringBuilder("Process ").append(processes[i].name).append(" failed.").toString(), ex);
+				error("Process " + processes[i].name + " failed.", ex);
 				lost++;
 				return null;
 			}
 		}
-		debug(new StringBuilder("Processed in ").append(System.currentTimeMillis()-pStart).append(" ms.").toString());
+		debug("Processed in " + (System.currentTimeMillis()-pStart) + " ms.");
 		return input;
 	}
 	
@@ -192,9 +190,9 @@ public class ProcessFactory extends Thread implements PFInterface {
 		ProcessFactory pf = new ProcessFactory(null,"cfg/processes.xml");
 		pf.initiateProcesses();
 		byte[] input = FileServices.readFromFile("test.xml");
-		System.out.println(new StringBuilder("INPUT ").append(new String(input)).toString());
+		System.out.println("INPUT " + new String(input));
 		byte [] output = (byte[])pf.process(input);
-		System.out.println(new StringBuilder("OUTPUT ").append(new String(output)).toString());
+		System.out.println("OUTPUT " + new String(output));
 	}
 
 	@Override
