@@ -65,7 +65,7 @@ public class Process {
 	public static String[] toArgsArray(String s){
 		ArrayList<String> as = new ArrayList<String>();
 		for(int i=0; i<s.length(); i++){
-			if(s.charAt(i)!='\\' && s.charAt(i)=='\"'){
+			if(s.charAt(i)=='\"'){
 				StringBuffer sb = new StringBuffer();
 				i++;
 				for(;;i++){
@@ -87,7 +87,7 @@ public class Process {
 	private static final String[] toJarArray(String s){
 		ArrayList<String> as = new ArrayList<String>();
 		for(int i=0; i<s.length(); i++){
-			if(s.charAt(i)!='\\' && s.charAt(i)=='\"'){
+			if(s.charAt(i)=='\"'){
 				StringBuffer sb = new StringBuffer();
 				i++;
 				for(;;i++){

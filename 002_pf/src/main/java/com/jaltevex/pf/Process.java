@@ -54,13 +54,13 @@ public class Process {
 		ArrayList<String> as = new ArrayList<String>();
 		for (int i = 0; i < s.length(); i++){
 			// Text outside double quotes is ignored.
-			if ((s.charAt(i) != '\\') && (s.charAt(i) == '"')){
+			if (s.charAt(i) == '"'){
 				StringBuffer sb = new StringBuffer();
 				// A backslash is dropped and the character after it kept, even a quote or a
 				// backslash: "b\"c" gives b"c, "x\\y" gives x\y. An unclosed quote throws
 				// StringIndexOutOfBoundsException.
-				for (i++; (s.charAt(i) != '"'); i++){
-					if ((s.charAt(i) == '\\')){
+				for (i++; s.charAt(i) != '"'; i++){
+					if (s.charAt(i) == '\\'){
 						i++;
 					}
 					sb.append(s.charAt(i));
@@ -78,10 +78,10 @@ public class Process {
 	private static final String[] toJarArray(String s){
 		ArrayList<String> as = new ArrayList<String>();
 		for (int i = 0; i < s.length(); i++){
-			if ((s.charAt(i) != '\\') &&  (s.charAt(i) == '"')){
+			if (s.charAt(i) == '"'){
 				StringBuffer sb = new StringBuffer();
-				for (i++; (s.charAt(i) != '"'); i++){
-					if ((s.charAt(i) == '\\')){
+				for (i++; s.charAt(i) != '"'; i++){
+					if (s.charAt(i) == '\\'){
 						i++;
 					}
 					sb.append(s.charAt(i));

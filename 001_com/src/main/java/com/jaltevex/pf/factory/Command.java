@@ -56,7 +56,7 @@ public class Command {
 	private static String[] toArgsArray(String s) {
 		ArrayList<String> as = new ArrayList<String>();
 		for (int i = 0; i < s.length(); i++) {
-			if (s.charAt(i) != '\\' && s.charAt(i) == '\"') {
+			if (s.charAt(i) == '\"') {
 				StringBuffer sb = new StringBuffer();
 				i++;
 				for (;; i++) {

@@ -49,7 +49,7 @@ public final class Department {
     private static final String[] toJarArray(String s){
         ArrayList<String> as = new ArrayList<String>();
         for(int i=0; i<s.length(); i++){
-            if(s.charAt(i)!='\\' && s.charAt(i)=='\"'){
+            if(s.charAt(i)=='\"'){
                 StringBuffer sb = new StringBuffer();
                 i++;
                 for(;;i++){
