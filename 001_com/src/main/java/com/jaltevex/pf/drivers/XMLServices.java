@@ -85,12 +85,12 @@ public class XMLServices {
 	 * Only the first five bytes are compared with the XML declaration, first in the default
 	 * charset and then as EBCDIC. Null input or fewer than six bytes gives false.
 	 */
-	public static boolean isXML(byte[] mi) {
+	public static boolean isXML(byte[] data) {
 		boolean isXML = false;
-		if(mi != null && mi.length > 5) {
+		if(data != null && data.length > 5) {
 			final String fixed = "<?xml"; // if xml, must start with that
 			byte[] sample = new byte[fixed.length()];
-			System.arraycopy(mi, 0, sample, 0, sample.length);
+			System.arraycopy(data, 0, sample, 0, sample.length);
 			try {
 				String decoded = new String(sample);
 				if(decoded.startsWith(fixed)) isXML=true; else {
